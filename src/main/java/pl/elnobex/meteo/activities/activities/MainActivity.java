@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url("http://meteo.example/today.php")
+                .url(System.getProperty("meteo.today_url", "http://meteo.example/today.php"))
                 .build();
 
         showLoader();
@@ -352,7 +352,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             @Override
             public void onResponse(Response response) throws IOException {
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) {
+                    onFailure(response.request(), new IOException("Unexpected code " + response));
+                    return;
+                }
 
                 try {
                     String body =  response.body().string();

@@ -405,7 +405,7 @@ public class ReportActivity extends AppCompatActivity implements LocationListene
         RequestBody requestBody = mb.build();
 
         Request request = new Request.Builder()
-                .url("https://reports.example/meteo/meteo_now.php")
+                .url(System.getProperty("meteo.report_url", "https://reports.example/meteo/meteo_now.php"))
                 .post(requestBody)
                 .build();
 

@@ -371,9 +371,11 @@ public class MainFragment extends Fragment implements LocationListener {
 
                 @Override
                 public void onResponse(Response response) throws IOException {
-                    // On a non-successful status nothing is cached or opened.
+                    // On a non-successful status nothing is cached or opened: it fails as an unreachable
+                    // server does.
                     if (!response.isSuccessful()) {
-                        throw new IOException("Unexpected code " + response);
+                        onFailure(response.request(), new IOException("Unexpected code " + response));
+                        return;
                     }
 
                     InputStream inputStream = response.body().byteStream();
