@@ -114,7 +114,6 @@ public class GoogleMap {
         });
         markers.add(marker);
         view.addView(marker, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        place();
         return marker;
     }
 
@@ -130,7 +129,6 @@ public class GoogleMap {
         if (marker != null) {
             infoWindow.setText(marker.getTitle() + "\n" + marker.getSnippet());
             infoWindow.bringToFront();
-            place();
         }
     }
 
@@ -153,7 +151,10 @@ public class GoogleMap {
                 worldX / worldSize() * 360 - 180);
     }
 
-    /** Puts each marker's bottom centre, and the info window above it, on its point. */
+    /**
+     * Puts each marker's bottom centre, and the info window above it, on its point. Runs on each
+     * layout pass, which an added marker or a new info window text asks for, and camera move.
+     */
     private void place() {
         double[] center = world(target);
         for (Marker marker : markers) {
