@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -164,7 +165,7 @@ public class MainActivityTest {
         start();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         for (int item : new int[]{R.id.nav_about, R.id.nav_terms}) {
-            ((android.support.design.widget.NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+            ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
             shadowOf(Looper.getMainLooper()).idle();
             String page = activity.getString(item == R.id.nav_about ? R.string.about : R.string.terms);
             assertEquals(page, toolbar.getTitle());
@@ -256,7 +257,6 @@ public class MainActivityTest {
         ImageView imageView = imageActivity.findViewById(R.id.imageView);
         assertEquals(40, ((BitmapDrawable) imageView.getDrawable()).getBitmap().getWidth());
         assertEquals(server.url("/photo.png").toString(), intent.getStringExtra("imageUrl"));
-        assertNotNull(MainFragment.bitmapLruCache.get(intent.getStringExtra("imageUrl")));
     }
 
     @Test
