@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -54,6 +57,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import pl.elnobex.meteo.R;
 import pl.elnobex.meteo.activities.activities.ImageActivity;
@@ -66,6 +71,7 @@ import pl.elnobex.meteo.activities.fragments.MainFragment;
 public class MainActivityTest {
 
     private final MockWebServer server = new MockWebServer();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private GoogleMap map;
 
@@ -95,7 +101,10 @@ public class MainActivityTest {
                 phenomenonId, date, description, image);
     }
 
-    /** Serves reports at 0:10 (its photo missing), 0:20 and 1:05 (with a photo), and that photo. */
+    /**
+     * Serves reports at 0:10 (its photo missing), 0:15 (its photo not an image), 0:20, 1:00 (with
+     * no place) and 1:05 (with a photo), and that photo.
+     */
     private void startWithReports() throws Exception {
         BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -110,7 +119,9 @@ public class MainActivityTest {
                 }
                 return new MockResponse().setBody("[" + report(13, today(0, 20, 0), "Dusty", "") + ","
                         + report(6, today(1, 5, 0), "Wet", server.url("/photo.png").toString()) + ","
-                        + report(1, today(0, 10, 0), "", server.url("/missing.png").toString()) + "]");
+                        + report(1, today(0, 10, 0), "", server.url("/missing.png").toString()) + ","
+                        + report(2, today(0, 15, 0), "", server.url("/today.php").toString()) + ","
+                        + "{\"phenomenon_id\":3,\"date\":\"" + today(1, 0, 0) + "\",\"description\":\"Nowhere\"}]");
             }
         });
         server.start();
@@ -120,7 +131,8 @@ public class MainActivityTest {
     }
 
     private void start() throws InterruptedException {
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         Fragment mainFragment = activity.getSupportFragmentManager().findFragmentById(R.id.content);
         ((SupportMapFragment) mainFragment.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(googleMap -> map = googleMap);
         waitFor(() -> map != null);
@@ -272,21 +284,34 @@ public class MainActivityTest {
     }
 
     @Test
-    public void missingPhotoShowsTheErrorDialog() throws Exception {
+    public void missingOrUndecodablePhotoShowsTheErrorDialog() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         startWithReports();
         showHour(0);
-        markers("Sunny").get(0).performClick();
-        activity.findViewById(R.id.imageButtonImage).performClick();
-        waitFor(this::errorShows);
+        for (String title : new String[]{"Sunny", "Partly cloudy"}) {
+            markers(title).get(0).performClick();
+            activity.findViewById(R.id.imageButtonImage).performClick();
+            waitFor(this::errorShows);
+            ((DialogFragment) activity.getFragmentManager().findFragmentByTag("Dialog")).dismiss();
+            waitFor(() -> !errorShows());
+        }
     }
 
     @Test
     public void failingServerShowsTheErrorDialog() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setBody("[]"));
         server.start();
         System.setProperty("meteo.today_url", server.url("/today.php").toString());
         start();
         waitFor(this::errorShows);
+        Dialog dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("Dialog")).getDialog();
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+        controller.recreate();
+        dialog = ((DialogFragment) controller.get().getFragmentManager().findFragmentByTag("Dialog")).getDialog();
+        assertEquals(activity.getString(R.string.connection_error_message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(activity.getString(R.string.ok), ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 
     @Test
@@ -296,6 +321,8 @@ public class MainActivityTest {
         server.shutdown();
         start();
         waitFor(this::errorShows);
+        showHour(0);
+        assertFalse(activity.findViewById(R.id.seekBarDate).isEnabled());
     }
 
     @Test

@@ -166,6 +166,15 @@ public class ReportActivityTest {
         BufferedImage photo = ImageIO.read(file);
         assertEquals(1280, photo.getWidth());
         assertEquals(960, photo.getHeight());
+
+        activity.finish();
+        activity = Robolectric.setupActivity(ReportActivity.class);
+        server.enqueue(new MockResponse());
+        fixLocation();
+        chooseCondition(0);
+        activity.findViewById(R.id.buttonSend).performClick();
+        waitFor(() -> snackbarShows(R.string.report_sent));
+        assertFalse(server.takeRequest().getBody().readUtf8().contains("name=\"photo\""));
     }
 
     @Test
@@ -193,6 +202,18 @@ public class ReportActivityTest {
         assertEquals("", ((EditText) activity.findViewById(R.id.editTextConditions)).getText().toString());
         activity.finish();
         assertEquals(200, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void errorStatusShowsFailedAndKeepsTheForm() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(500));
+        fixLocation();
+        chooseCondition(3);
+        activity.findViewById(R.id.buttonSend).performClick();
+        waitFor(() -> snackbarShows(R.string.report_send_failed));
+        assertEquals("Fog", ((EditText) activity.findViewById(R.id.editTextConditions)).getText().toString());
+        activity.finish();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
     @Test

@@ -217,7 +217,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (fragment == mainFragment) {
                 setTitle(dateTimeFormat.format(System.currentTimeMillis()));
 
-                setTitleDate();
                 if (menuItemRefresh != null) {
                     menuItemRefresh.setVisible(true);
                 }
@@ -245,6 +244,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             }
             fragmentTransaction.commit();
+            // The clock restarts only once the home fragment is visible.
+            fragmentManager.executePendingTransactions();
+            setTitleDate();
         } catch (IllegalStateException ignore) {
         }
     }
@@ -353,6 +355,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onResponse(Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     onFailure(response.request(), new IOException("Unexpected code " + response));
                     return;
                 }
@@ -432,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         
         
-        if (dataArray.length() > 0) {
+        if (dataArray != null && dataArray.length() > 0) {
             
             if(steps.size() < 2) {
                 seekBarDate.setEnabled(false);

@@ -113,6 +113,10 @@ public class ReportActivity extends AppCompatActivity implements LocationListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report);
+        // A new report starts without an earlier report's photo; a recreated screen keeps its own.
+        if (savedInstanceState == null) {
+            fileUri = null;
+        }
 
         reportRoot = (RelativeLayout) findViewById(R.id.reportRoot);
 
@@ -420,7 +424,7 @@ public class ReportActivity extends AppCompatActivity implements LocationListene
             @Override
             public void onFailure(Request request, IOException e) {
                 String error = e.getMessage();
-                Log.e("TAG", error);
+                Log.e("TAG", String.valueOf(error));
                 try {
                     reportRoot.post(new Runnable() {
                         @Override
@@ -436,6 +440,12 @@ public class ReportActivity extends AppCompatActivity implements LocationListene
 
             @Override
             public void onResponse(Response response) throws IOException {
+                response.body().close();
+                // An error status fails as an unreachable server does.
+                if (!response.isSuccessful()) {
+                    onFailure(response.request(), new IOException("Unexpected code " + response));
+                    return;
+                }
                 try {
                     reportRoot.post(new Runnable() {
                         @Override
@@ -452,6 +462,14 @@ public class ReportActivity extends AppCompatActivity implements LocationListene
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -484,7 +502,7 @@ public class ReportActivity extends AppCompatActivity implements LocationListene
 
     private String getCompleteAddressString(double lat, double lon) {
         String strAdd = "";
-        Geocoder geocoder = new Geocoder(this, new Locale("el_GR"));
+        Geocoder geocoder = new Geocoder(this, new Locale("el", "GR"));
         try {
             List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);
 

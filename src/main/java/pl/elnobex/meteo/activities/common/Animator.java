@@ -28,11 +28,10 @@ public class Animator {
         ObjectAnimator anim = ObjectAnimator.ofFloat(view, "alpha", view.getAlpha(), 1f);
         anim.setDuration(time);
         anim.setStartDelay(delay);
-        anim.start();
-
         if (listener != null) {
             anim.addListener(listener);
         }
+        anim.start();
     }
 
     public static void fadeOut (View view, AnimatorListener listener) {
@@ -47,11 +46,10 @@ public class Animator {
         ObjectAnimator anim = ObjectAnimator.ofFloat(view, "alpha", view.getAlpha(), 0f);
         anim.setDuration(time);
         anim.setStartDelay(delay);
-        anim.start();
-
         if (listener != null) {
             anim.addListener(listener);
         }
+        anim.start();
     }
 
     /**
@@ -60,10 +58,10 @@ public class Animator {
     public static void fadeTo (View view, float alpha, int time, AnimatorListener listener) {
         ObjectAnimator anim = ObjectAnimator.ofFloat(view, "alpha", view.getAlpha(), alpha);
         anim.setDuration(time);
-        anim.start();
         if (listener != null) {
             anim.addListener(listener);
         }
+        anim.start();
     }
 
     /**
@@ -73,10 +71,10 @@ public class Animator {
     public static void scaleTo (View view, float scaleX, float scaleY, int time, AnimatorListener listener) {
         ObjectAnimator anim = ObjectAnimator.ofFloat(view, "scaleX", view.getScaleX(), scaleX);
         anim.setDuration(time);
-        anim.start();
         if (listener != null) {
             anim.addListener(listener);
         }
+        anim.start();
         anim = ObjectAnimator.ofFloat(view, "scaleY", view.getScaleY(), scaleY);
         anim.setDuration(time);
         anim.start();

@@ -16,8 +16,8 @@ public class MessageDialog extends DialogFragment {
     public String positiveButtonText;
 
     /**
-     * The framework needs a no-arg constructor to recreate the fragment. The fields then stay
-     * null, so no title is shown.
+     * The framework needs a no-arg constructor to recreate the fragment. onCreateDialog then reads
+     * the fields back from the saved state.
      */
     public MessageDialog () { }
 
@@ -30,16 +30,29 @@ public class MessageDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog (Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title");
+            message = savedInstanceState.getString("message");
+            positiveButtonText = savedInstanceState.getString("positiveButtonText");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         if (title != null) {
             builder.setTitle(title);
         }
-        // Back press and outside taps do not close it. The button has a null listener, so it just
-        // dismisses the dialog.
-        builder.setCancelable(false);
+        // Back press and outside taps do not close it. The fragment's own flag is the one applied
+        // to the dialog. The button has a null listener, so it just dismisses the dialog.
+        setCancelable(false);
         builder.setMessage(message)
                 .setPositiveButton(positiveButtonText, null);
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState (Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putString("message", message);
+        outState.putString("positiveButtonText", positiveButtonText);
     }
 
 }

@@ -202,6 +202,9 @@ public class MainFragment extends Fragment implements LocationListener {
 
     @Override
     public void onDestroyView () {
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
         super.onDestroyView();
     }
 
@@ -288,7 +291,8 @@ public class MainFragment extends Fragment implements LocationListener {
                         phenomenonId = 0;
                     }
 
-                    // A missing lat or lon throws JSONException, so that entry gets no marker.
+                    // A missing lat or lon throws JSONException, so that entry gets no marker, only a
+                    // null in markers that keeps marker positions equal to data positions.
                     LatLng latLng = new LatLng(object.getDouble("lat"), object.getDouble("lon"));
                     MarkerOptions markerOptions = new MarkerOptions()
                             .position(latLng);
@@ -300,6 +304,7 @@ public class MainFragment extends Fragment implements LocationListener {
                     markers.add(marker);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    markers.add(null);
                 }
             }
         }
@@ -374,12 +379,19 @@ public class MainFragment extends Fragment implements LocationListener {
                     // On a non-successful status nothing is cached or opened: it fails as an unreachable
                     // server does.
                     if (!response.isSuccessful()) {
+                        response.body().close();
                         onFailure(response.request(), new IOException("Unexpected code " + response));
                         return;
                     }
 
                     InputStream inputStream = response.body().byteStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
+                    // Content that is not an image fails the same way.
+                    if (bitmap == null) {
+                        onFailure(response.request(), new IOException("Not an image: " + url));
+                        return;
+                    }
 
                     addBitmapToMemoryCache(url, bitmap);
                     imageUrl = url;
