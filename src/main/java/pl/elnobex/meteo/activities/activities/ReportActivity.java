@@ -95,7 +95,7 @@ public class ReportActivity extends AppCompatActivity implements LocationListene
 
     private String address;
 
-    private boolean reportSend = false;
+    private boolean reportSent = false;
 
     /**
      * One animator is shared by all rows. setTarget points it at a new view each call, and the
@@ -176,11 +176,11 @@ public class ReportActivity extends AppCompatActivity implements LocationListene
 
         editTextDescription.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Cancels a pending hideOK runnable, so regaining focus within its 400 ms delay is
                 // not undone. The handler holds nothing else.
                 handler.removeCallbacksAndMessages(null);
-                if (b) {
+                if (hasFocus) {
                     layoutOK.setBackgroundColor(getResources().getColor(R.color.bg_light_gray));
                     buttonSend.setVisibility(View.GONE);
                     buttonOK.setVisibility(View.VISIBLE);
@@ -234,7 +234,7 @@ public class ReportActivity extends AppCompatActivity implements LocationListene
     public void finish() {
         // The result must be set before super.finish() or it won't reach the caller. The value 200
         // tells the caller a report went out.
-        if (reportSend) {
+        if (reportSent) {
             setResult(200);
         }
         super.finish();
@@ -451,7 +451,7 @@ public class ReportActivity extends AppCompatActivity implements LocationListene
                         @Override
                         public void run() {
                             // Set before clearUI so that a later finish() returns result 200.
-                            reportSend = true;
+                            reportSent = true;
                             clearUI();
                             dialog.dismiss();
                             Snackbar.make(reportRoot, getString(R.string.report_sent), Snackbar.LENGTH_SHORT).show();
