@@ -345,7 +345,7 @@ public class ReportActivity extends AppCompatActivity implements LocationListene
                 !Utils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // Below API 23, manifest permissions are granted at install, so no runtime request is
             // made.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
