@@ -461,9 +461,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 try {
                     date = simpleDateFormatJsonDate.parse(jsonObject.optString("date"));
                     calendar.setTime(date);
-                    index = calendar.get(Calendar.HOUR_OF_DAY);
 
-                    if (index == hour) {
+                    if (calendar.get(Calendar.HOUR_OF_DAY) == hour) {
                         hourDataArray.put(jsonObject);
                     } 
                 } catch (ParseException ignore) {

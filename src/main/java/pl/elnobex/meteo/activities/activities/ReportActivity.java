@@ -423,8 +423,7 @@ public class ReportActivity extends AppCompatActivity implements LocationListene
         client.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                String error = e.getMessage();
-                Log.e("TAG", String.valueOf(error));
+                Log.e("TAG", String.valueOf(e.getMessage()));
                 try {
                     reportRoot.post(new Runnable() {
                         @Override
